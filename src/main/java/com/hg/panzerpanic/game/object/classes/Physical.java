@@ -1,0 +1,62 @@
+package com.hg.panzerpanic.game.object.classes;
+
+import com.hg.panzerpanic.game.RenderThread;
+import com.hg.panzerpanic.util.CGPoint;
+
+import org.jbox2d.common.Vec2;
+import org.jbox2d.dynamics.Body;
+
+/**
+ * An Anchored object whose position and angle are driven by a physics body; body must be set
+ * before any method here is used.
+ */
+public class Physical extends Anchored
+{
+    public Body body;
+
+    /**
+     * Keeps the given point object rather than copying it, so update later writes into the
+     * caller's instance.
+     */
+    public void setPosition(CGPoint pos)
+    {
+        position = pos;
+        // Physics units are a tenth of pixels and radians, e.g. pixel (300, 50) at 90 degrees
+        // becomes (30, 5) and about 1.571.
+        body.setXForm( new Vec2(position.x * 0.1f,
+                                position.y * 0.1f),
+                       (float)(angle* Math.PI/180f) );
+    }
+
+    public void setAngle(float ang)
+    {
+        angle = ang;
+        body.setXForm( new Vec2(position.x * 0.1f,
+                                position.y * 0.1f),
+                       (float)(angle* Math.PI/180f) );
+    }
+
+    /**
+     * Pulls the body's state back into pixels and degrees; dt is not used here.
+     */
+    public void update(float dt)
+    {
+        position.x = body.getPosition().x / 0.1f;
+        position.y = body.getPosition().y / 0.1f;
+
+        angle =(float)((float)body.getAngle() * 180f / Math.PI);
+    }
+
+    /**
+     * Like isVisible but with half the footprint as margin, so it turns false sooner as the object
+     * leaves the screen.
+     */
+    public boolean indicatorVisible(CGPoint camera)
+    {
+        float fp = footprint/2;
+        return !( position.x - camera.x < -fp
+               || position.x - camera.x > RenderThread.mSingleton.mWidth + fp
+               || position.y - camera.y < -fp
+               || position.y - camera.y > RenderThread.mSingleton.mHeight+ fp );
+    }
+}

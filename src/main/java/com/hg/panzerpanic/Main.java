@@ -365,9 +365,11 @@ public class Main extends Activity
 					setLanguage(position);
 					if (!mInstance.mAskSound) 
 					{
+						mInstance.viewID = R.layout.menu_ask_sound;
 						mInstance.setContentView(R.layout.menu_ask_sound);
 					} else 
 					{
+						mInstance.viewID = R.layout.menu_main;
 						mInstance.setContentView(SplashView.mainMenu);
 					}
 				}
@@ -483,6 +485,22 @@ public class Main extends Activity
 		
 		// Sound always starts disabled on launch, whatever was saved.
 		Sound.getSound().soundEnabled = false;
+	}
+
+	/**
+	 * Shows the ad banner when an ad arrives and hides it when none comes.
+	 */
+	class AdListener implements AdView.AdListener
+	{
+		public void onReceiveAd(AdView adView)
+		{
+			adView.setVisibility(View.VISIBLE);
+		}
+
+		public void onFailedToReceiveAd(AdView adView)
+		{
+			adView.setVisibility(View.GONE);
+		}
 	}
 
 	/**

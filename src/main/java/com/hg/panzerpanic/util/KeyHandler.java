@@ -5,8 +5,7 @@ import com.hg.panzerpanic.game.GameThread;
 public class KeyHandler {
 	
 	/**
-	 * The drag test compares the summed x and y travel against this, so opposite moves along both
-	 * axes can cancel out.
+	 * The drag test compares the summed x and y travel against this.
 	 */
 	private static final int CONFIG_INPUT_TOUCH_TOLERANCE = 5;
 	
@@ -81,7 +80,7 @@ public class KeyHandler {
 		
 		/* check state changed to dragged */
 		if ((mCurrentTouchState != TOUCH_STATE_DRAGGED) 
-				&& (Math.abs(x - mTouchStartX + y - mTouchStartY) > CONFIG_INPUT_TOUCH_TOLERANCE)) {
+				&& (Math.abs(x - mTouchStartX) + Math.abs(y - mTouchStartY) > CONFIG_INPUT_TOUCH_TOLERANCE)) {
 			mCurrentTouchState = TOUCH_STATE_DRAGGED;			
 			mStateChanged = true;
 		}

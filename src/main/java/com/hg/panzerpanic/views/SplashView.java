@@ -111,8 +111,10 @@ public class SplashView extends RelativeLayout {
 							/* start with sound ask */
 							if (Main.mInstance.mLanguageID == -1 && 
 									Main.mInstance.getResources().getInteger(R.integer.USE_LANGUAGE_SELECTION) == 1) {
+								Main.mInstance.viewID = R.layout.menu_language_selection;
 								Main.mInstance.setContentView(R.layout.menu_language_selection);
 							} else {
+								Main.mInstance.viewID = R.layout.menu_ask_sound;
 								Main.mInstance.setContentView(R.layout.menu_ask_sound);
 							}
 						}

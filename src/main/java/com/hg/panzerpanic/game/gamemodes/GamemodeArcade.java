@@ -216,7 +216,7 @@ extends Gamemode
 	}
 	
 	private void moveScoreDisplay() {
-		if (currentArmy == Gamemode.red) {
+		if (currentArmy == red) {
 			mScoreTargetPosition.x = mScoreBackground[0].pixelsWide / 2.0f;
 			mScoreTargetPosition.y = RenderThread.mSingleton.mHeight - 10; 
 		} else {
@@ -336,23 +336,22 @@ extends Gamemode
 						}
 						break;
 					case 2:
-						mPlayAgainTimer -= seconds;
-						if (mPlayAgainTimer <= 0) {
-							mEndTextAlpha += 0.01f;
-							if (mEndTextAlpha >= 1.0f) {
-								mEndTextAlpha = 1.0f;
-								mFlagWinnerDisplayState++;
-								// This resets the timer to the replay delay, but no later stage
-								// counts it down again.
-								mPlayAgainTimer = GAMEMODE_VERSUS_PLAY_AGAIN_DELAY;
-							}
+						mEndTextAlpha += 0.01f;
+						if (mEndTextAlpha >= 1.0f) {
+							mEndTextAlpha = 1.0f;
+							mFlagWinnerDisplayState++;
+							// The text is held for the replay delay, counted down in stage 3.
+							mPlayAgainTimer = GAMEMODE_VERSUS_PLAY_AGAIN_DELAY;
 						}
 						break;
 					case 3:
-						mEndTextAlpha -= 0.01f;
-						if (mEndTextAlpha <= 0.0f) {
-							mEndTextAlpha = 0.0f;
-							mFlagWinnerDisplayState++;
+						mPlayAgainTimer -= seconds;
+						if (mPlayAgainTimer <= 0) {
+							mEndTextAlpha -= 0.01f;
+							if (mEndTextAlpha <= 0.0f) {
+								mEndTextAlpha = 0.0f;
+								mFlagWinnerDisplayState++;
+							}
 						}
 						break;
 					case 4:
@@ -440,7 +439,7 @@ extends Gamemode
 
 		
 		drawIndicator(gl, blue.tanks, blue.boomRed, blue.boomGreen, blue.boomBlue);
-		drawIndicator(gl, Gamemode.red.tanks, Gamemode.red.boomRed, Gamemode.red.boomGreen, Gamemode.red.boomBlue);
+		drawIndicator(gl, red.tanks, red.boomRed, red.boomGreen, red.boomBlue);
 		drawIndicator(gl, Battlefield.getBattlefield().boxes, 0, 0, 0);
 		
 		
@@ -895,7 +894,7 @@ extends Gamemode
 	@Override
 	public void onTankSpawned(Tank t)
 	{
-		if (t.army == Gamemode.red) {
+		if (t.army == red) {
 			// The red tank stats come from the current stageTable row. Blue tanks always get 5
 			// hitpoints.
 			t.aiGunLevel    = stageTable[stageTableIndex][3];

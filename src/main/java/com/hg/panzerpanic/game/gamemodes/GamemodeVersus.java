@@ -468,7 +468,7 @@ public class GamemodeVersus extends Gamemode {
 			case GAMESTATE_DISPLAY_PLAYER: {
 				drawPopupBackground(gl);
 				int textureIndex = 0;
-				if (Gamemode.currentArmy == Gamemode.red) {
+				if (currentArmy == red) {
 					textureIndex = 2;
 				}
 
@@ -508,9 +508,8 @@ public class GamemodeVersus extends Gamemode {
 
 				int textureIndex = 0;
 				Army winner = blue;
-				// This picks the winner by tank count in the opposite direction from enterState,
-				// so a tie shows blue as winner here while the score went to player two.
-				if (red.tanks.size() > blue.tanks.size()) {
+				// The winner is the army that scored in enterState: red unless blue has more tanks.
+				if (blue.tanks.size() <= red.tanks.size()) {
 					textureIndex = 2;
 					winner = red;
 				}

@@ -974,6 +974,7 @@ public class Battlefield {
 
         army.tanks.add(tank);
         Battlefield.getBattlefield().tanks.add(tank);
+        GameThread.mGamemode.onTankSpawned(tank);
 
         return tank;
     }

@@ -51,15 +51,18 @@ public class PowerupTurbo extends Powerup
     }
 
     /**
-     * Ending the effect clears turbo only on mOwner, not on the other tanks the boost was given
-     * to.
+     * Ending the effect clears turbo on every tank of the owner's army.
      */
     public void onDestroy()
     {
         super.onDestroy();
-        // Runs after super.onDestroy, so the powerup is already out of the army's list when turbo
-        // is cleared.
-        mOwner.setTurbo( 0 );
+        Army army = mOwner.army;
+        int ind = army.tanks.size();
+
+        while( --ind >= 0 )
+        {
+            army.tanks.elementAt( ind ).setTurbo( 0 );
+        }
     }
 
     public int getType()

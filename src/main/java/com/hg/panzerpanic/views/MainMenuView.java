@@ -53,12 +53,12 @@ public class MainMenuView extends RelativeLayout implements View.OnClickListener
 		final int ten = (((GameThread.mHighscore % 100) - one) / 10);
 		final int hundred = (((GameThread.mHighscore) - (ten*10) - one) / 100);
 		ImageView iv = (ImageView) this.findViewById(R.id.hs_one);
-		// Assumes that score_0 to score_9 have consecutive resource ids.
-		iv.setImageResource(R.drawable.score_0 + one); 
+		// Assumes that hs_0 to hs_9 have consecutive resource ids.
+		iv.setImageResource(R.drawable.hs_0 + one); 
 		iv = (ImageView) this.findViewById(R.id.hs_ten);
-		iv.setImageResource(R.drawable.score_0 + ten);
+		iv.setImageResource(R.drawable.hs_0 + ten);
 		iv = (ImageView) this.findViewById(R.id.hs_hundred);
-		iv.setImageResource(R.drawable.score_0 + hundred);
+		iv.setImageResource(R.drawable.hs_0 + hundred);
 		
 		/* Aufräumen */
 		RenderThread.clear();

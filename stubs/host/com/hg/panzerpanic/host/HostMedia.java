@@ -15,17 +15,17 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 public final class HostMedia {
-  public static void install() {
-    String pkg = RuntimeEnvironment.getApplication().getPackageName();
-    Set<DataSource> sounds = new HashSet<>();
-    try {
-      for (Field f : R.raw.class.getFields()) {
-        // the data source ShadowMediaPlayer.create(context, resId) sets
-        sounds.add(DataSource.toDataSource("android.resource://" + pkg + "/" + f.getInt(null)));
-      }
-    } catch (IllegalAccessException e) {
-      throw new IllegalStateException(e);
-    }
-    ShadowMediaPlayer.setMediaInfoProvider(s -> sounds.contains(s) ? new MediaInfo(1000, 0) : null);
-  }
+	public static void install() {
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		Set<DataSource> sounds = new HashSet<>();
+		try {
+			for (Field f : R.raw.class.getFields()) {
+				// the data source ShadowMediaPlayer.create(context, resId) sets
+				sounds.add(DataSource.toDataSource("android.resource://" + pkg + "/" + f.getInt(null)));
+			}
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+		ShadowMediaPlayer.setMediaInfoProvider(s -> sounds.contains(s) ? new MediaInfo(1000, 0) : null);
+	}
 }

@@ -95,10 +95,13 @@ public final class Harness
 		return main;
 	}
 
-	/** Starts a game from the main menu and waits until the game mode runs. */
+	/**
+	 * Starts a game from the main menu and waits until the game mode runs (one player: in game;
+	 * two players wait for a tap on the first player's popup).
+	 */
 	public static void startGame(boolean arcade)
 	{
 		click(arcade ? R.id.main_btn_one_player : R.id.main_btn_two_player);
-		waitFor("game mode", () -> GameThread.mGamemode != null && GameThread.mGamemode.isIngame());
+		waitFor("game mode", () -> GameThread.mGamemode != null && (!arcade || GameThread.mGamemode.isIngame()));
 	}
 }

@@ -386,6 +386,7 @@ extends Gamemode
 				mPlayAgainTimer = 0;
 				mFlagWinnerDisplayState = 0;
 				mFlagTouchActive = false;
+				mFlagTouchStarted = false;
 				// The stage that was running when the last blue tank died was not survived, so the
 				// score saved is mStage - 1.
 				GameThread.saveHighscore(mStage-1);

@@ -16,7 +16,6 @@ import com.hg.panzerpanic.game.powerups.PowerupTurbo;
 import com.hg.panzerpanic.views.SplashView;
 import com.hg.panzerpanicfree.R;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -119,32 +118,5 @@ public class GameRulesTest
 		Method m = Tank.class.getDeclaredMethod("updateThreat", Battlefield.class, int.class, int.class, int.class);
 		m.setAccessible(true);
 		return (int) m.invoke(tank, Battlefield.getBattlefield(), x, y, tank.id);
-	}
-
-	private static void nextFrame(Battlefield field)
-	{
-		float now = field.now;
-		waitFor("a frame", () -> field.now != now);
-	}
-
-	private static Object get(Object o, String name)
-	{
-		try
-		{
-			Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new AssertionError(e);
-		}
-	}
-
-	private static void set(Object o, String name, Object value) throws ReflectiveOperationException
-	{
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(o, value);
 	}
 }

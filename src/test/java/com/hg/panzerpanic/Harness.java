@@ -10,10 +10,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.hg.panzerpanic.game.GameThread;
+import com.hg.panzerpanic.game.object.Battlefield;
 import com.hg.panzerpanic.host.HostMedia;
 import com.hg.panzerpanic.views.SplashView;
 import com.hg.panzerpanicfree.R;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -103,5 +105,41 @@ public final class Harness
 	{
 		click(arcade ? R.id.main_btn_one_player : R.id.main_btn_two_player);
 		waitFor("game mode", () -> GameThread.mGamemode != null && (!arcade || GameThread.mGamemode.isIngame()));
+	}
+
+	/** Waits until the game has run one more frame. */
+	public static void nextFrame(Battlefield field)
+	{
+		float now = field.now;
+		waitFor("a frame", () -> field.now != now);
+	}
+
+	/** A field of the game's own state that the game keeps private (a class: a static field). */
+	public static Object get(Object o, String name)
+	{
+		try
+		{
+			Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	public static void set(Object o, String name, Object value)
+	{
+		try
+		{
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(o, value);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 }

@@ -4,7 +4,6 @@ import static com.hg.panzerpanic.Harness.*;
 import static org.junit.Assert.*;
 
 import android.view.MotionEvent;
-import android.view.View;
 
 import com.hg.panzerpanic.game.GameThread;
 import com.hg.panzerpanic.game.gamemodes.GamemodeArcade;
@@ -14,7 +13,6 @@ import com.hg.panzerpanic.views.SplashView;
 import com.hg.panzerpanicfree.R;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +34,7 @@ public class OnePlayerTest
 				&& GameThread.mGamemode.mGameState == NEW_STAGE && Battlefield.getBattlefield().now > 0);
 		GamemodeArcade game = (GamemodeArcade) GameThread.mGamemode;
 		Battlefield field = Battlefield.getBattlefield();
-		assertEquals(1, (int) field(game, "mStage"));
+		assertEquals(1, (int) get(game, "mStage"));
 		assertEquals(1, game.red.tanks.size());
 		Tank red = game.red.tanks.get(0);
 		assertEquals(0, red.hitpoints, 0);
@@ -59,7 +57,7 @@ public class OnePlayerTest
 
 		// the red wave destroyed: the next stage's popup
 		red.damage = 1;
-		waitFor("stage 2 popup", () -> game.mGameState == NEW_STAGE && (int) field(game, "mStage") == 2);
+		waitFor("stage 2 popup", () -> game.mGameState == NEW_STAGE && (int) get(game, "mStage") == 2);
 
 		// all blue tanks destroyed: the result, stage 2 not survived
 		destroy(game.blue.tanks);
@@ -70,33 +68,29 @@ public class OnePlayerTest
 		{
 			assertEquals(1, in.readInt());
 		}
-		waitFor("waves survived", () -> (int) field(game, "mFlagWinnerDisplayState") == 2);
+		waitFor("waves survived", () -> (int) get(game, "mFlagWinnerDisplayState") == 2);
 		set(game, "mFlagWinnerDisplayState", 4);
-		waitFor("OK and Cancel", () -> (boolean) field(game, "mFlagTouchActive"));
+		waitFor("OK and Cancel", () -> (boolean) get(game, "mFlagTouchActive"));
 
 		// OK (bottom left) plays again from stage 1
-		tap(5, 5);
-		waitFor("new game", () -> game.mGameState == NEW_STAGE && (int) field(game, "mStage") == 1);
+		GameFrames.touch(MotionEvent.ACTION_DOWN, 5, 5);
+		GameFrames.touch(MotionEvent.ACTION_UP, 5, 5);
+		waitFor("new game", () -> game.mGameState == NEW_STAGE && (int) get(game, "mStage") == 1);
 		assertEquals(3, game.blue.tanks.size());
 
 		destroy(game.blue.tanks);
 		waitFor("result", () -> game.mGameState == RESULT);
 		nextFrame(field);
 		set(game, "mFlagWinnerDisplayState", 4);
-		waitFor("OK and Cancel", () -> (boolean) field(game, "mFlagTouchActive"));
+		waitFor("OK and Cancel", () -> (boolean) get(game, "mFlagTouchActive"));
 
 		// Cancel (bottom right) ends the game threads and shows the main menu
 		GameThread thread = GameThread.mSingleton;
-		tap(Main.mInstance.mGLSurfaceView.getWidth() - 5, 5);
+		GameFrames.touch(MotionEvent.ACTION_DOWN, Main.mInstance.mGLSurfaceView.getWidth() - 5, 5);
+		GameFrames.touch(MotionEvent.ACTION_UP, Main.mInstance.mGLSurfaceView.getWidth() - 5, 5);
 		waitFor("main menu", () -> screen() == SplashView.mainMenu && !thread.isAlive());
 		assertNull(GameThread.mGamemode);
 		assertEquals(R.layout.menu_main, Main.mInstance.viewID);
-	}
-
-	private static void nextFrame(Battlefield field)
-	{
-		float now = field.now;
-		waitFor("a frame", () -> field.now != now);
 	}
 
 	private static List<Tank> tanks(List<Tank> list)
@@ -117,41 +111,5 @@ public class OnePlayerTest
 		for (Tank t : tanks(game.blue.tanks))
 			min = Math.min(min, (float) Math.hypot(t.position.x - red.position.x, t.position.y - red.position.y));
 		return min;
-	}
-
-	/** A tap at x, y in the game's coordinates (origin bottom left). */
-	private static void tap(float x, float y)
-	{
-		View v = Main.mInstance.mGLSurfaceView;
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, v.getHeight() - y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, v.getHeight() - y, 0));
-	}
-
-	private static Object field(Object o, String name)
-	{
-		try
-		{
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new AssertionError(e);
-		}
-	}
-
-	private static void set(Object o, String name, Object value)
-	{
-		try
-		{
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(o, value);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new AssertionError(e);
-		}
 	}
 }

@@ -27,17 +27,6 @@
 #define S_HIT_AND_RUN 2
 #define S_RUN_FOR_COVER 3
 
-/*
- * The weights and seeds are read from Tank's static fields at every call, so they stay in step
- * with Tank; these are the same values, used only if a field cannot be read.
- */
-#define DEF_BASE_WEIGHT 0.8f
-#define DEF_OCCUPIED_WEIGHT 0.3f
-#define DEF_BLOCKED_WEIGHT 0.2f
-#define DEF_CLUTTERED_WEIGHT 0.6f
-#define DEF_WEAK_SEED 0.25f
-#define DEF_STRONG_SEED 2.0f
-
 /* What lies on a cell; a higher kind wins over a lower one. */
 #define K_FREE 0
 #define K_CLUTTERED 1
@@ -128,46 +117,25 @@ static int boolean_field(JNIEnv *env, jobject obj, const char *name)
 	return fid == NULL ? 0 : (*env)->GetBooleanField(env, obj, fid);
 }
 
-static float static_float(JNIEnv *env, jclass cls, const char *name, float fallback)
+/* The weights and seeds are read from Tank's static fields at every call, so they stay in step. */
+static float static_float(JNIEnv *env, jclass cls, const char *name)
 {
-	jfieldID fid = (*env)->GetStaticFieldID(env, cls, name, "F");
-
-	if (fid == NULL) {
-		clear_exception(env);
-		return fallback;
-	}
-	return (*env)->GetStaticFloatField(env, cls, fid);
+	return (*env)->GetStaticFloatField(env, cls, (*env)->GetStaticFieldID(env, cls, name, "F"));
 }
 
-/*
- * The elements of a list field (Vector, ArrayList or any other collection) as an array, taken
- * in one call so the list cannot change under the loop. NULL if there is none.
- */
+/* The elements of a Vector field as an array, taken in one call so the list cannot change under the loop. */
 static jobjectArray list_field(JNIEnv *env, jobject obj, const char *name)
 {
-	static const char *sigs[] = {
-		"Ljava/util/Vector;", "Ljava/util/ArrayList;", "Ljava/util/List;", "Ljava/util/Collection;"
-	};
-	jobject list = NULL;
-	jobjectArray items = NULL;
+	jobject list = object_field(env, obj, name, "Ljava/util/Vector;");
+	jobjectArray items;
 	jclass collection;
-	jmethodID to_array;
-	unsigned int k;
 
-	for (k = 0; list == NULL && k < sizeof(sigs) / sizeof(sigs[0]); k++)
-		list = object_field(env, obj, name, sigs[k]);
 	if (list == NULL)
 		return NULL;
-
 	collection = (*env)->FindClass(env, "java/util/Collection");
-	if (collection != NULL) {
-		to_array = (*env)->GetMethodID(env, collection, "toArray", "()[Ljava/lang/Object;");
-		if (to_array != NULL)
-			items = (jobjectArray) (*env)->CallObjectMethod(env, list, to_array);
-		(*env)->DeleteLocalRef(env, collection);
-	}
-	if (clear_exception(env))
-		items = NULL;
+	items = (jobjectArray) (*env)->CallObjectMethod(env, list,
+			(*env)->GetMethodID(env, collection, "toArray", "()[Ljava/lang/Object;"));
+	(*env)->DeleteLocalRef(env, collection);
 	(*env)->DeleteLocalRef(env, list);
 	return items;
 }
@@ -310,12 +278,12 @@ JNIEXPORT jint JNICALL Java_com_hg_panzerpanic_game_object_Tank_updateThreat(JNI
 		return 0;
 
 	tank_class = (*env)->GetObjectClass(env, self);
-	c.weight[K_FREE] = static_float(env, tank_class, "BASE_WEIGHT", DEF_BASE_WEIGHT);
-	c.weight[K_CLUTTERED] = static_float(env, tank_class, "CLUTTERED_WEIGHT", DEF_CLUTTERED_WEIGHT);
-	c.weight[K_OCCUPIED] = static_float(env, tank_class, "OCCUPIED_WEIGHT", DEF_OCCUPIED_WEIGHT);
-	c.weight[K_BLOCKED] = static_float(env, tank_class, "BLOCKED_WEIGHT", DEF_BLOCKED_WEIGHT);
-	c.weak_seed = static_float(env, tank_class, "WEAK_SEED", DEF_WEAK_SEED);
-	c.strong_seed = static_float(env, tank_class, "STRONG_SEED", DEF_STRONG_SEED);
+	c.weight[K_FREE] = static_float(env, tank_class, "BASE_WEIGHT");
+	c.weight[K_CLUTTERED] = static_float(env, tank_class, "CLUTTERED_WEIGHT");
+	c.weight[K_OCCUPIED] = static_float(env, tank_class, "OCCUPIED_WEIGHT");
+	c.weight[K_BLOCKED] = static_float(env, tank_class, "BLOCKED_WEIGHT");
+	c.weak_seed = static_float(env, tank_class, "WEAK_SEED");
+	c.strong_seed = static_float(env, tank_class, "STRONG_SEED");
 	(*env)->DeleteLocalRef(env, tank_class);
 
 	strategy = int_field(env, self, "aiStrategy", S_HIT_AND_RUN);

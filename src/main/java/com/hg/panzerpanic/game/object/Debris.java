@@ -146,16 +146,7 @@ public class Debris extends Physical {
 	}
 
 	public void drawVignette(GL10 gl) {
-		Texture2D shadow = isObstacle ? obstacleShadows[itex] : wreckShadows[itex];
-		gl.glPushMatrix();
-		{
-			gl.glTranslatef(SHADOW_OFFSET, -SHADOW_OFFSET, 0);
-			this.applyTransform();
-			// The shadow is centred on the object whatever its own size.
-			gl.glTranslatef((getWidth() - shadow.pixelsWide) / 2, (getHeight() - shadow.pixelsHigh) / 2, 0);
-			shadow.draw(gl);
-		}
-		gl.glPopMatrix();
+		drawShadow(gl, isObstacle ? obstacleShadows[itex] : wreckShadows[itex], SHADOW_OFFSET);
 	}
 
 	public void drawPaper(GL10 gl) {

@@ -140,15 +140,7 @@ public class PowerupBox extends Physical {
 	}
 
 	public void drawVignette(GL10 gl) {
-		float offset = SHADOW_OFFSET + DROP_SHADOW_OFFSET * fallTime / FALL_TIME;
-		gl.glPushMatrix();
-		{
-			gl.glTranslatef(offset, -offset, 0);
-			this.applyTransform();
-			gl.glTranslatef((getWidth() - shadow.pixelsWide) / 2, (getHeight() - shadow.pixelsHigh) / 2, 0);
-			shadow.draw(gl);
-		}
-		gl.glPopMatrix();
+		drawShadow(gl, shadow, SHADOW_OFFSET + DROP_SHADOW_OFFSET * fallTime / FALL_TIME);
 	}
 
 	public void draw(GL10 gl) {

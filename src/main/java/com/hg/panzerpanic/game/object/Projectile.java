@@ -129,15 +129,8 @@ public class Projectile extends Physical {
 	/** Shadow, then the shell raised above it on its arc, tinted with the army's ammo colour. */
 	public void drawBullet(GL10 gl) {
 		float height = (float) Math.sin(Math.min(age / FLIGHT_TIME, 1) * Math.PI) * ARC_HEIGHT;
-		gl.glPushMatrix();
-		{
-			gl.glTranslatef(2 + height, -2 - height, 0);
-			this.applyTransform();
-			gl.glTranslatef((getWidth() - shadow.pixelsWide) / 2, (getHeight() - shadow.pixelsHigh) / 2, 0);
-			gl.glColor4f(0, 0, 0, 1);
-			shadow.draw(gl);
-		}
-		gl.glPopMatrix();
+		gl.glColor4f(0, 0, 0, 1);
+		drawShadow(gl, shadow, 2 + height);
 
 		gl.glPushMatrix();
 		{

@@ -1,7 +1,10 @@
 package com.hg.panzerpanic.game.object.classes;
 
 import com.hg.panzerpanic.game.RenderThread;
+import com.hg.panzerpanic.gfx.util.Texture2D;
 import com.hg.panzerpanic.util.CGPoint;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.jbox2d.common.Vec2;
 import org.jbox2d.dynamics.Body;
@@ -58,5 +61,21 @@ public class Physical extends Anchored
                || position.x - camera.x > RenderThread.mSingleton.mWidth + fp
                || position.y - camera.y < -fp
                || position.y - camera.y > RenderThread.mSingleton.mHeight+ fp );
+    }
+
+    /**
+     * Draws a shadow texture centred on the object whatever its size, moved by offset to the
+     * right and down.
+     */
+    protected void drawShadow(GL10 gl, Texture2D shadow, float offset)
+    {
+        gl.glPushMatrix();
+        {
+            gl.glTranslatef(offset, -offset, 0);
+            this.applyTransform();
+            gl.glTranslatef((getWidth() - shadow.pixelsWide) / 2, (getHeight() - shadow.pixelsHigh) / 2, 0);
+            shadow.draw(gl);
+        }
+        gl.glPopMatrix();
     }
 }

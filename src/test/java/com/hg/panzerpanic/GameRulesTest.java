@@ -22,11 +22,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 
+import org.jbox2d.common.Vec2;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules of a running game: powerups per mode, the turbo's end, the AI's step, the stage table. */
+/** Rules of a running game: powerups per mode, the turbo's end, the AI's step and aim, the stage table. */
 @RunWith(RobolectricTestRunner.class)
 public class GameRulesTest
 {
@@ -57,6 +58,17 @@ public class GameRulesTest
 		assertEquals(0x0001, step(red, Tank.sHitAndRun, i - 1, j));
 		assertEquals(0x0100, step(red, Tank.sKamikaze, i, j - 1));
 		assertEquals(0xFF00, step(red, Tank.sHitAndRun, i, j + 1));
+
+		// a red tank aims at its target with its gun level, and keeps that aim to fire with once
+		// the target is gone
+		set(red, "shouldFire", false);
+		red.position.x = blue.position.x + 50;
+		red.position.y = blue.position.y;
+		red.think();
+		assertEquals(red.aiGunLevel, ((Vec2) get(red, "aim")).length(), 0.01f);
+		red.position.x = blue.position.x + 10000;
+		red.think();
+		assertEquals(red.aiGunLevel, ((Vec2) get(red, "aim")).length(), 0.01f);
 
 		// a turbo boosts every tank of the army, and its end clears the boost on all of them
 		List<Tank> blues = new ArrayList<>(game.blue.tanks);

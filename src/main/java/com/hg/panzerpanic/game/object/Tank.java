@@ -659,7 +659,7 @@ public class Tank extends Physical {
 						- this.position.x, this.aiFireTarget.position.y
 						- this.position.y);
 				v.normalize();
-				this.aim = v;
+				this.aim = v.clone();
 				this.aim.mulLocal(this.aiGunLevel);
 
 				if (!this.shouldFire) {

@@ -15,6 +15,7 @@ import com.hg.panzerpanicfree.R;
 import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class OnePlayerTest
 
 		// in game the native AI drives the red tank towards blue
 		waitFor("in game", game::isIngame);
+		// each frame steps the game 40 ms and lasts at least as long
+		long wall = System.nanoTime();
+		float now = field.now;
+		LockSupport.parkNanos(1_000_000_000L);
+		assertTrue(field.now - now <= (System.nanoTime() - wall) / 1e9f + 0.1f);
 		float start = nearestBlue(game, red);
 		waitFor("red tank closing in", () -> nearestBlue(game, red) < start - 20);
 
@@ -78,9 +84,21 @@ public class OnePlayerTest
 		waitFor("new game", () -> game.mGameState == NEW_STAGE && (int) get(game, "mStage") == 1);
 		assertEquals(3, game.blue.tanks.size());
 
+		// the blue tanks and the red wave destroyed in one frame, red updated last: the result
+		game.mFlagPaused = true;
+		waitFor("the game paused", () -> {
+			float before = field.now;
+			LockSupport.parkNanos(100_000_000L);
+			return field.now == before;
+		});
+		field.tanks.removeAll(game.red.tanks);
+		field.tanks.addAll(0, game.red.tanks);
+		destroy(game.red.tanks);
 		destroy(game.blue.tanks);
-		waitFor("result", () -> game.mGameState == RESULT);
+		game.mFlagPaused = false;
+		waitFor("all tanks gone", () -> game.blue.tanks.isEmpty());
 		nextFrame(field);
+		assertEquals(RESULT, game.mGameState);
 		set(game, "mFlagWinnerDisplayState", 4);
 		waitFor("OK and Cancel", () -> (boolean) get(game, "mFlagTouchActive"));
 

@@ -137,9 +137,8 @@ public class GameThread extends Thread
 
 			// put a frame and block until a GL frame has been received
 			FrameSync.putFrame();
-			// With frameT at 40 this gives limit 25, so sleep only happens when the update took
-			// under 25 ms.
-			int limit = (int) (1000.0f / RenderThread.frameT);
+			// Each pass lasts at least frameT ms, the step it updates with.
+			int limit = (int) RenderThread.frameT;
 
 			// Frame rate limit
 			if (t < limit)

@@ -16,7 +16,7 @@ public class KeyHandler {
 
 	/**
 	 * Shared between the UI thread, which writes it, and the game thread, which reads it in onRun,
-	 * without any locking.
+	 * under the class lock.
 	 */
 	private static int mCurrentTouchState;
 	
@@ -38,7 +38,7 @@ public class KeyHandler {
 	/**
 	 * Wird vom UI-Thread aufgerufen. Registriert Input.
 	 */
-	public static void onTouchStart(float x, float y) {
+	public static synchronized void onTouchStart(float x, float y) {
 		mTouchX = x;
 		mTouchStartX = x;
 		mTouchY = y;
@@ -53,7 +53,7 @@ public class KeyHandler {
 	/**
 	 * Wird vom UI-Thread aufgerufen. Registriert Input.
 	 */
-	public static void onTouchReleased(float x, float y) {
+	public static synchronized void onTouchReleased(float x, float y) {
 		mCurrentTouchState = TOUCH_STATE_RELEASED;
 		mStateChanged = true;
 		mTouchX = x;
@@ -63,7 +63,7 @@ public class KeyHandler {
 	/**
 	 * Wird vom UI-Thread aufgerufen. Registriert Input.
 	 */
-	public static void onTouchCanceled() {
+	public static synchronized void onTouchCanceled() {
 		mCurrentTouchState = TOUCH_STATE_NONE;
 		mStateChanged = false;
 	}
@@ -71,7 +71,7 @@ public class KeyHandler {
 	/**
 	 * Wird vom UI-Thread aufgerufen. Registriert Input.
 	 */
-	public static void onTouchMove(float x, float y) {
+	public static synchronized void onTouchMove(float x, float y) {
 		// Deltas add up across several moves until onRun hands them on and sets them back to zero.
 		mTouchDiffX += (x - mTouchX);
 		mTouchDiffY += (y - mTouchY);
@@ -94,7 +94,7 @@ public class KeyHandler {
 	 * Wird vom GameThread aufgerufen und ruft dann 
 	 * die entsprechenden touch* Methoden des GameThread auf.
 	 */
-	public static void onRun() {
+	public static synchronized void onRun() {
 		// A press, drag and release that all fall in one frame are delivered in that order on the
 		// single RELEASED pass.
 		switch (mCurrentTouchState) {

@@ -787,7 +787,7 @@ extends Gamemode
 					Main.mInstance.buttonFeedback(Main.mInstance.mGLSurfaceView);
 					enterState(GAMESTATE_NEW_GAME);
 				}
-				if (x >= (RenderThread.mSingleton.mWidth - 10 - mButtons[0].pixelsHigh) && y <= mButtons[0].pixelsHigh + 10) {
+				if (x >= (RenderThread.mSingleton.mWidth - 10 - mButtons[1].pixelsWide) && y <= mButtons[0].pixelsHigh + 10) {
 					Main.mInstance.buttonFeedback(Main.mInstance.mGLSurfaceView);
 					close();
 				}
@@ -880,13 +880,13 @@ extends Gamemode
 	@Override
 	public void onTankDestroyed(Tank t)
 	{
-		// If red has no tanks left, the next stage starts. This is checked before blue, so if both
-		// sides are wiped out in the same event, play continues.
-		if (red.tanks.size() == 0)
+		// If blue has no tanks left, the game ends; else if red has none, the next stage starts.
+		// Blue is checked first, so if both sides are wiped out in the same event, the game ends.
+		if (blue.tanks.size() == 0)
 		{
-			enterState(GAMESTATE_NEW_STAGE);
-		} else if (blue.tanks.size() == 0) {
 			enterState(GAMESTATE_RESULT_GAME);
+		} else if (red.tanks.size() == 0) {
+			enterState(GAMESTATE_NEW_STAGE);
 		} else if (t.army == blue && t.isVisible(Battlefield.getBattlefield().camera)) {
 			checkTankFocus(t);
 		}

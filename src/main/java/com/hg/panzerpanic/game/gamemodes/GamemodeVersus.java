@@ -847,7 +847,7 @@ public class GamemodeVersus extends Gamemode {
 					enterState(GAMESTATE_NEW_GAME);
 				}
 				// cancel
-				if (x >= RenderThread.mSingleton.mWidth - 10 - mButtons[0].pixelsHigh && y <= mButtons[0].pixelsHigh + 10) {
+				if (x >= RenderThread.mSingleton.mWidth - 10 - mButtons[1].pixelsWide && y <= mButtons[0].pixelsHigh + 10) {
 					Main.mInstance.buttonFeedback(Main.mInstance.mGLSurfaceView);
 					close();
 				}

@@ -991,11 +991,11 @@ public class Battlefield {
 		
 		int i;
 		for (i = 0; i < tank_count; i++) {
-			// x is a signed random fraction of 0.45 × width, and y starts at 0.45 × height.
+			// x is a signed random fraction of 0.45 × width, and y of 0.45 × height.
 			// Whichever one is larger decides whether the tank snaps to a vertical or a horizontal
 			// edge at 45% of the field.
 			CGPoint pos =
-				new CGPoint(GameThread.mRandom.nextInt() % (int) Battlefield.getBattlefield().size.width * 0.45f, (int) Battlefield.getBattlefield().size.height * 0.45f);
+				new CGPoint(GameThread.mRandom.nextInt() % (int) Battlefield.getBattlefield().size.width * 0.45f, GameThread.mRandom.nextInt() % (int) Battlefield.getBattlefield().size.height * 0.45f);
 			
 			// Choose an edge (x or y) and place the tank on it
 			if (pos.x > pos.y) {

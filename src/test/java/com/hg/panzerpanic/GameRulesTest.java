@@ -20,7 +20,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
 
 import org.jbox2d.common.Vec2;
 import org.junit.Test;
@@ -42,12 +41,7 @@ public class GameRulesTest
 		assertEquals(Arrays.asList(PowerupRepair.class, PowerupTurbo.class, PowerupTank.class), available());
 
 		// the game holds still while paused, so its tanks stay put
-		game.mFlagPaused = true;
-		waitFor("the game paused", () -> {
-			float now = field.now;
-			LockSupport.parkNanos(100_000_000L);
-			return field.now == now;
-		});
+		pause(game, field);
 
 		// the native AI steps a kamikaze or hit-and-run tank towards its target on any side;
 		// the step is packed as (di & 0xFF) | ((dj & 0xFF) << 8)

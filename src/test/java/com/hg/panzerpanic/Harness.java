@@ -10,12 +10,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.hg.panzerpanic.game.GameThread;
+import com.hg.panzerpanic.game.gamemodes.Gamemode;
 import com.hg.panzerpanic.game.object.Battlefield;
 import com.hg.panzerpanic.host.HostMedia;
 import com.hg.panzerpanic.views.SplashView;
 import com.hg.panzerpanicfree.R;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -112,6 +114,17 @@ public final class Harness
 	{
 		float now = field.now;
 		waitFor("a frame", () -> field.now != now);
+	}
+
+	/** Pauses the game and waits until its frame in progress has finished: the game then holds still. */
+	public static void pause(Gamemode game, Battlefield field)
+	{
+		game.mFlagPaused = true;
+		waitFor("the game paused", () -> {
+			float now = field.now;
+			LockSupport.parkNanos(100_000_000L);
+			return field.now == now;
+		});
 	}
 
 	/** A field of the game's own state that the game keeps private (a class: a static field). */

@@ -85,12 +85,7 @@ public class OnePlayerTest
 		assertEquals(3, game.blue.tanks.size());
 
 		// the blue tanks and the red wave destroyed in one frame, red updated last: the result
-		game.mFlagPaused = true;
-		waitFor("the game paused", () -> {
-			float before = field.now;
-			LockSupport.parkNanos(100_000_000L);
-			return field.now == before;
-		});
+		pause(game, field);
 		field.tanks.removeAll(game.red.tanks);
 		field.tanks.addAll(0, game.red.tanks);
 		destroy(game.red.tanks);

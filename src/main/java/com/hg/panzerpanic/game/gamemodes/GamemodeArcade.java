@@ -80,7 +80,7 @@ extends Gamemode
 	// Winner display
 	private int mFlagWinnerDisplayState = 0;
 	
-	private static final int GAMEMODE_VERSUS_PLAY_AGAIN_DELAY = 5;
+	private static final int GAMEMODE_ARCADE_PLAY_AGAIN_DELAY = 5;
 	
 	public static AdView admobRef;
 	
@@ -96,7 +96,7 @@ extends Gamemode
 	 */
 	public GamemodeArcade(GL10 gl) {
 		
-		boolean onPuroise = false;
+		boolean gritty = false;
 		
 		// Rebind all textures
 		TextureManager.rebindTextures(gl);
@@ -107,13 +107,13 @@ extends Gamemode
 			neutral = Army.initWithInkAndAmmoAndBoom(0x101010, 0x000000, 0x202020);
 		}
 		if (red == null) {
-			if (onPuroise)
+			if (gritty)
 				red = Army.initWithInkAndAmmoAndBoom(0x600000, 0x500000, 0x802020);
 			else
 				red = Army.initWithInkAndAmmoAndBoom(0x880000, 0x780000, 0xA82020);
 		}
 		if (blue == null) {
-			if (onPuroise)
+			if (gritty)
 				blue = Army.initWithInkAndAmmoAndBoom(0x000040, 0x000050, 0x203070);
 			else
 				blue = Army.initWithInkAndAmmoAndBoom(0x000068, 0x000078, 0x203090);
@@ -341,7 +341,7 @@ extends Gamemode
 							mEndTextAlpha = 1.0f;
 							mFlagWinnerDisplayState++;
 							// The text is held for the replay delay, counted down in stage 3.
-							mPlayAgainTimer = GAMEMODE_VERSUS_PLAY_AGAIN_DELAY;
+							mPlayAgainTimer = GAMEMODE_ARCADE_PLAY_AGAIN_DELAY;
 						}
 						break;
 					case 3:

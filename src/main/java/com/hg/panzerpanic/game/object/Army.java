@@ -270,62 +270,62 @@ public class Army
 			tankID = 0;
 		}
 		
-		Tank buffer;
+		Tank tank;
 		
 		// Old tanks are removed first so that a repeated call does not leave tanks from a previous
 		// round in the list.
 		deleteTanks();
 		
-		buffer = Tank.initWithArmyAndBattlefield( this, battlefield );
-		tanks.addElement( buffer );
-		battlefield.tanks.addElement( buffer );
-		buffer.setPosition( new CGPoint( direction * 200 * Main.mInstance.densityScaleValue, -30.0f * Main.mInstance.densityScaleValue ));
-		buffer.aim = new Vec2( -1.f, 0.f );
+		tank = Tank.initWithArmyAndBattlefield( this, battlefield );
+		tanks.addElement( tank );
+		battlefield.tanks.addElement( tank );
+		tank.setPosition( new CGPoint( direction * 200 * Main.mInstance.densityScaleValue, -30.0f * Main.mInstance.densityScaleValue ));
+		tank.aim = new Vec2( -1.f, 0.f );
 		if ( player == sOne )
 		{
-			buffer.setAngle( 225.f );
+			tank.setAngle( 225.f );
 		}
 		else
 		{
-			buffer.setAngle( 135 );
+			tank.setAngle( 135 );
 		}
-		buffer.aiStrategy = 0;
-		buffer.setID( tankID++ );
-		GameThread.mGamemode.onTankSpawned( buffer );
+		tank.aiStrategy = 0;
+		tank.setID( tankID++ );
+		GameThread.mGamemode.onTankSpawned( tank );
 		
-		buffer = Tank.initWithArmyAndBattlefield( this, battlefield );
-		tanks.addElement( buffer );
-		battlefield.tanks.addElement( buffer );
-		buffer.setPosition( new CGPoint( direction * 200 * Main.mInstance.densityScaleValue, Main.mInstance.densityScaleValue * 90.0f ));
-		buffer.aim = new Vec2( -1.f, 0.f );
+		tank = Tank.initWithArmyAndBattlefield( this, battlefield );
+		tanks.addElement( tank );
+		battlefield.tanks.addElement( tank );
+		tank.setPosition( new CGPoint( direction * 200 * Main.mInstance.densityScaleValue, Main.mInstance.densityScaleValue * 90.0f ));
+		tank.aim = new Vec2( -1.f, 0.f );
 		if ( player == sOne )
 		{
-			buffer.setAngle( 315 );
+			tank.setAngle( 315 );
 		}
 		else
 		{
-			buffer.setAngle( 45 );
+			tank.setAngle( 45 );
 		}
-		buffer.aiStrategy = 0;
-		buffer.setID( tankID++ );
-		GameThread.mGamemode.onTankSpawned( buffer );
+		tank.aiStrategy = 0;
+		tank.setID( tankID++ );
+		GameThread.mGamemode.onTankSpawned( tank );
 		
-		buffer = Tank.initWithArmyAndBattlefield( this, battlefield );
-		tanks.addElement( buffer );
-		battlefield.tanks.addElement( buffer );
-		buffer.setPosition( new CGPoint( direction * 180 * Main.mInstance.densityScaleValue, 30.0f * Main.mInstance.densityScaleValue ));
-		buffer.aim = new Vec2( -1.f, 0.f );
+		tank = Tank.initWithArmyAndBattlefield( this, battlefield );
+		tanks.addElement( tank );
+		battlefield.tanks.addElement( tank );
+		tank.setPosition( new CGPoint( direction * 180 * Main.mInstance.densityScaleValue, 30.0f * Main.mInstance.densityScaleValue ));
+		tank.aim = new Vec2( -1.f, 0.f );
 		if ( player == sOne )
 		{
-			buffer.setAngle( 270 );
+			tank.setAngle( 270 );
 		}
 		else
 		{
-			buffer.setAngle( 90 );
+			tank.setAngle( 90 );
 		}
-		buffer.aiStrategy = 0;
-		buffer.setID( tankID++ );
-		GameThread.mGamemode.onTankSpawned( buffer );
+		tank.aiStrategy = 0;
+		tank.setID( tankID++ );
+		GameThread.mGamemode.onTankSpawned( tank );
 		
 		// Starts each new set of tanks with a full ink goal. The shown fuel then eases up through
 		// update.

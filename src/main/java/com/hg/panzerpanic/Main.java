@@ -8,6 +8,7 @@ import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -342,7 +343,7 @@ public class Main extends Activity
 	public void buttonFeedback(View v){
 		// The resource flag selects whether buttons give haptic feedback; 1 enables it.
 		if(mInstance.getResources().getInteger(R.integer.PERFORM_HAPTIC_FEEDBACK) == 1)
-        	v.performHapticFeedback(0, 3);
+        	v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING | HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
 	}
 	
 	/**
@@ -464,7 +465,7 @@ public class Main extends Activity
 	
 	public void saveOptions() 
 	{
-		SharedPreferences mPrefs = getSharedPreferences("options", 0);
+		SharedPreferences mPrefs = getSharedPreferences("options", MODE_PRIVATE);
 		SharedPreferences.Editor ed = mPrefs.edit();
 		ed.putInt("language", mLanguageID);
 		ed.commit();
@@ -475,7 +476,7 @@ public class Main extends Activity
 		// Stored language is only applied when the build enables language selection.
 		if (mInstance.getResources().getInteger(R.integer.USE_LANGUAGE_SELECTION) == 1)
 		{
-			SharedPreferences mPrefs = getSharedPreferences("options", 0);
+			SharedPreferences mPrefs = getSharedPreferences("options", MODE_PRIVATE);
 			mLanguageID = mPrefs.getInt("language", -1);
 			if (mLanguageID != -1) 
 			{

@@ -849,16 +849,16 @@ extends Gamemode
 		mBattleField.movee = null;
 		mBattleField.shootee = null;
 		// cancel a pending move or shoot touch
-		if (mBattleField.touchState == 2 || mBattleField.touchState == 3)
+		if (mBattleField.touchState == Battlefield.TOUCH_STATE_MOVER || mBattleField.touchState == Battlefield.TOUCH_STATE_SHOOTER)
 		{
-			mBattleField.touchState = 0;
+			mBattleField.touchState = Battlefield.TOUCH_STATE_IDLE;
 		}
 		
 		for (Tank t: mBattleField.tanks) {
 			t.selected = false;
 		}
-		blue.mPlayer = 1;
-		red.mPlayer = 2;
+		blue.mPlayer = Army.sOne;
+		red.mPlayer = Army.sTwo;
 		
 		// spawnWave runs after stageTableIndex has been updated, so the new red tanks get this
 		// stage's strength through onTankSpawned.

@@ -887,8 +887,8 @@ public class GamemodeVersus extends Gamemode {
 
 		mFlagNextTank = false;
 		mTankSelected = 0;
-		blue.createTanks(1, mBattleField);
-		red.createTanks(2, mBattleField);
+		blue.createTanks(Army.sOne, mBattleField);
+		red.createTanks(Army.sTwo, mBattleField);
 		Battlefield.getBattlefield().cameraGoal = new CGPoint(-(RenderThread.mSingleton.mWidth >> 1), -(RenderThread.mSingleton.mHeight >> 1));
 		initPopupPosition(true);
 
@@ -973,9 +973,9 @@ public class GamemodeVersus extends Gamemode {
 
 		// Touch states 2 and 3 are reset so that an interaction left over from the previous player
 		// does not carry into the next turn.
-		if (mBattleField.touchState == 2
-				|| mBattleField.touchState == 3) {
-			mBattleField.touchState = 0;
+		if (mBattleField.touchState == Battlefield.TOUCH_STATE_MOVER
+				|| mBattleField.touchState == Battlefield.TOUCH_STATE_SHOOTER) {
+			mBattleField.touchState = Battlefield.TOUCH_STATE_IDLE;
 		}
 
 		Iterator<Tank> it = mBattleField.tanks.iterator();

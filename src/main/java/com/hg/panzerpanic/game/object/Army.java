@@ -289,7 +289,7 @@ public class Army
 		{
 			tank.setAngle( 135 );
 		}
-		tank.aiStrategy = 0;
+		tank.aiStrategy = Tank.sNone;
 		tank.setID( tankID++ );
 		GameThread.mGamemode.onTankSpawned( tank );
 		
@@ -306,7 +306,7 @@ public class Army
 		{
 			tank.setAngle( 45 );
 		}
-		tank.aiStrategy = 0;
+		tank.aiStrategy = Tank.sNone;
 		tank.setID( tankID++ );
 		GameThread.mGamemode.onTankSpawned( tank );
 		
@@ -323,7 +323,7 @@ public class Army
 		{
 			tank.setAngle( 90 );
 		}
-		tank.aiStrategy = 0;
+		tank.aiStrategy = Tank.sNone;
 		tank.setID( tankID++ );
 		GameThread.mGamemode.onTankSpawned( tank );
 		
@@ -390,7 +390,7 @@ public class Army
 			t.aim = new Vec2( -1.f, 0.f );
 		}
 		
-		t.aiStrategy = 0;
+		t.aiStrategy = Tank.sNone;
 		t.setID( 7 );
 		GameThread.mGamemode.onTankSpawned( t );
 	}

@@ -487,7 +487,7 @@ public class Battlefield {
         // Exponential smoothing that does not depend on frame rate: at 60 fps (dt = 1/60) the
         // camera keeps 85% of its old position each frame, and at 30 fps (dt = 1/30) it keeps
         // 0.85² ≈ 72%, so it covers the same distance per second either way.
-        float CAMERA_FILTER = (float) Math.pow(0.85f, (dt / (1.0f / 60.0f)));
+        float CAMERA_FILTER = (float) Math.pow(0.85f, (dt / (1.0f / kDefaultFPS)));
         camera.x = camera.x * CAMERA_FILTER + cameraGoal.x * (1.0f - CAMERA_FILTER);
         camera.y = camera.y * CAMERA_FILTER + cameraGoal.y * (1.0f - CAMERA_FILTER);
 
@@ -563,7 +563,7 @@ public class Battlefield {
                 
                 Army army = mGamemode.currentArmy;
                 
-                army.update(dt, 1);
+                army.update(dt, Army.mMove);
             }
         } else {
             Sound.stopSound(Sound.mTankDrive);
@@ -574,7 +574,7 @@ public class Battlefield {
         // The current army is updated every frame, whether or not a tank is being dragged.
         if( mGamemode.currentArmy != null ) {
         	Army army = mGamemode.currentArmy;
-            army.update(dt, 0);
+            army.update(dt, Army.mIdle);
             army.update(dt);
         }
         
@@ -969,8 +969,8 @@ public class Battlefield {
 
         // AI engine and gun levels grow linearly with the wave, by 25 and 2 per wave, then are
         // scaled by density.
-        tank.aiEngineLevel = (float) (tank.aiEngineLevel + wave * (25f)) * Main.mInstance.densityScaleValue * 0.5f;
-        tank.aiGunLevel = (float) (tank.aiGunLevel + wave * (2.f)) * Main.mInstance.densityScaleValue * 0.8f;
+        tank.aiEngineLevel = (float) (tank.aiEngineLevel + wave * Tank.AI_ENGINE_LEVEL_INCREMENT) * Main.mInstance.densityScaleValue * 0.5f;
+        tank.aiGunLevel = (float) (tank.aiGunLevel + wave * Tank.AI_GUN_LEVEL_INCREMENT) * Main.mInstance.densityScaleValue * 0.8f;
 
         army.tanks.add(tank);
         Battlefield.getBattlefield().tanks.add(tank);
@@ -1023,19 +1023,19 @@ public class Battlefield {
 			switch (GameThread.mRandom.nextInt(3)) {
 				case 0:
 					if (GameThread.mRandom.nextInt(3) == 0) {
-						tank.aiStrategy = 1;
+						tank.aiStrategy = Tank.sKamikaze;
 					} else {
-						tank.aiStrategy = 2;
+						tank.aiStrategy = Tank.sHitAndRun;
 					}
 					break;
 				case 1:
-					tank.aiStrategy = 2;
+					tank.aiStrategy = Tank.sHitAndRun;
 					break;
 				case 2:
 					if (GameThread.mGamemode instanceof GamemodeArcade && wave < 10) {
-						tank.aiStrategy = 1;
+						tank.aiStrategy = Tank.sKamikaze;
 					} else {
-						tank.aiStrategy = 3;
+						tank.aiStrategy = Tank.sRunForCover;
 					}
 					break;
 			}

@@ -106,7 +106,7 @@ public class Blotch extends Anchored
 		texType = 1;
 		itex = rnd.nextInt( obliques.length );
 		setSize( obliques[itex].pixelsWide, obliques[itex].pixelsHigh );
-		anchor = 0x44;
+		anchor = BOTTOM | HCENTER;
 
 		// atan2 gives the vector's direction in radians. The -90 degree shift makes the texture's
 		// vertical axis point along the vector.
@@ -134,7 +134,7 @@ public class Blotch extends Anchored
 		texType = 0;
 		itex = rnd.nextInt( rounds.length );
 		setSize( rounds[itex].pixelsWide, rounds[itex].pixelsHigh );
-		anchor = 0x42;
+		anchor = VCENTER | HCENTER;
 
 		angle = rnd.nextInt( 360 );
 
@@ -159,7 +159,7 @@ public class Blotch extends Anchored
 		texType = 2;
 		itex = rnd.nextInt( larges.length );
 		setSize( larges[itex].pixelsWide, larges[itex].pixelsHigh );
-		anchor = 0x42;
+		anchor = VCENTER | HCENTER;
 
 		angle = rnd.nextInt( 360 );
 

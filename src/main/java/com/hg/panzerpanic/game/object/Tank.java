@@ -152,7 +152,7 @@ public class Tank extends Physical {
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
-		gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, 0x0104);
+		gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_ADD);
 	}
 	/**
 	 * This restores the modulate mode, normal alpha blending and white colour that drawPainted
@@ -194,7 +194,7 @@ public class Tank extends Physical {
 		this.b = army.ammoBlue;
 		this.damage = 0;
 
-		anchor = 66;
+		anchor = VCENTER | HCENTER;
 		setSize(32 * Main.mInstance.densityScaleValue, 64 * Main.mInstance.densityScaleValue);
 		position = new CGPoint(100, 100);
 		angle = 0;
@@ -203,7 +203,7 @@ public class Tank extends Physical {
 		
 		BodyDef bodyDef = new BodyDef();
 		// Body positions are screen positions scaled by 0.1 and the density scale.
-		bodyDef.position.set(position.x * 0.1f * Main.mInstance.densityScaleValue, position.y * 0.1f * Main.mInstance.densityScaleValue);
+		bodyDef.position.set(position.x * Battlefield.PHYSICS_SCALE * Main.mInstance.densityScaleValue, position.y * Battlefield.PHYSICS_SCALE * Main.mInstance.densityScaleValue);
 		bodyDef.angle = (float) angle;
 		bodyDef.angularDamping = 8;
 		this.body = Battlefield.world().createBody(bodyDef);
@@ -421,8 +421,8 @@ public class Tank extends Physical {
 		left = body.getLocalVector(left);
 		// Each track scrolls by the forward speed of a point 2 units to that side of the centre,
 		// so turning moves the two tracks at different rates.
-		this.rightTrackOffset += right.y * delta / 0.1f / this.getHeight();
-		this.leftTrackOffset += left.y * delta / 0.1f / this.getHeight();
+		this.rightTrackOffset += right.y * delta / Battlefield.PHYSICS_SCALE / this.getHeight();
+		this.leftTrackOffset += left.y * delta / Battlefield.PHYSICS_SCALE / this.getHeight();
 
 		// The offsets are kept within plus or minus the thread texture height. The texture
 		// repeats, so this only keeps the float small.
@@ -448,8 +448,8 @@ public class Tank extends Physical {
 		// retranslate the location into the local frame
 		if ( shouldFire ) return false;
 		Vec2 pick = this.body.getLocalPoint(location);
-		return Math.abs(pick.x) < this.getWidth() * 0.1f
-				&& Math.abs(pick.y) < this.getHeight() * 0.1f;
+		return Math.abs(pick.x) < this.getWidth() * Battlefield.PHYSICS_SCALE
+				&& Math.abs(pick.y) < this.getHeight() * Battlefield.PHYSICS_SCALE;
 	}
 
 	public boolean canFire() {
@@ -461,7 +461,7 @@ public class Tank extends Physical {
 		Vec2 velocity = new Vec2(this.aim.x, this.aim.y);
 		// A squared aim length of 1000 or less, an aim under about 31.6, counts as no real aim.
 		// The order is cancelled and the aim reduced to a unit vector.
-		if ( velocity.lengthSquared() > 1000 ) {
+		if ( velocity.lengthSquared() > TANK_FIRE_THRESHOLD ) {
 			return true;
 		} else {
 			aim.normalize();
@@ -471,7 +471,7 @@ public class Tank extends Physical {
 	}
 
 	public void fire() {
-		army.update(0, 2);
+		army.update(0, Army.mFire);
 
 		Vec2 velocity = new Vec2(this.aim.x, this.aim.y);
 
@@ -512,7 +512,7 @@ public class Tank extends Physical {
 
 		// Recoil pushes opposite to the aim and is applied at the muzzle, converted to physics
 		// units by 0.1.
-		body.applyImpulse(recoil.mulLocal(Main.mInstance.densityScaleValue), new Vec2(origin.x * 0.1f, origin.y * 0.1f));
+		body.applyImpulse(recoil.mulLocal(Main.mInstance.densityScaleValue), new Vec2(origin.x * Battlefield.PHYSICS_SCALE, origin.y * Battlefield.PHYSICS_SCALE));
 		
 		if (GameThread.mRandom.nextInt(2) == 0) {
 			Sound.playSound(Sound.mTankFire1);

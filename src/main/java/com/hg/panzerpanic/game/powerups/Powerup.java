@@ -282,9 +282,9 @@ public abstract class Powerup
         gl.glScalef( mDrawingStateScale, mDrawingStateScale, 1f );
         gl.glColor4f( 1f, 1f, 1f, mDrawingStateAlpha );
         background.draw( gl );
-        // Line icon is multiplied onto the background (destination colour times source) in replace
+        // Line icon is multiplied onto the background (destination colour times source) in add
         // mode; both are reset below for later draws.
-        gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, 0x0104 );
+        gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_ADD );
         gl.glBlendFunc(GL10.GL_DST_COLOR, GL10.GL_ZERO);
         
         // Fading blends the army tint toward white: at alpha 1 the colour is the army's, at alpha

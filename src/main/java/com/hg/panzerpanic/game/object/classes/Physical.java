@@ -1,6 +1,7 @@
 package com.hg.panzerpanic.game.object.classes;
 
 import com.hg.panzerpanic.game.RenderThread;
+import com.hg.panzerpanic.game.object.Battlefield;
 import com.hg.panzerpanic.gfx.util.Texture2D;
 import com.hg.panzerpanic.util.CGPoint;
 
@@ -26,16 +27,16 @@ public class Physical extends Anchored
         position = pos;
         // Physics units are a tenth of pixels and radians, e.g. pixel (300, 50) at 90 degrees
         // becomes (30, 5) and about 1.571.
-        body.setXForm( new Vec2(position.x * 0.1f,
-                                position.y * 0.1f),
+        body.setXForm( new Vec2(position.x * Battlefield.PHYSICS_SCALE,
+                                position.y * Battlefield.PHYSICS_SCALE),
                        (float)(angle* Math.PI/180f) );
     }
 
     public void setAngle(float ang)
     {
         angle = ang;
-        body.setXForm( new Vec2(position.x * 0.1f,
-                                position.y * 0.1f),
+        body.setXForm( new Vec2(position.x * Battlefield.PHYSICS_SCALE,
+                                position.y * Battlefield.PHYSICS_SCALE),
                        (float)(angle* Math.PI/180f) );
     }
 
@@ -44,8 +45,8 @@ public class Physical extends Anchored
      */
     public void update(float dt)
     {
-        position.x = body.getPosition().x / 0.1f;
-        position.y = body.getPosition().y / 0.1f;
+        position.x = body.getPosition().x / Battlefield.PHYSICS_SCALE;
+        position.y = body.getPosition().y / Battlefield.PHYSICS_SCALE;
 
         angle =(float)((float)body.getAngle() * 180f / Math.PI);
     }

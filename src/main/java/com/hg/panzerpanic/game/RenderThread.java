@@ -126,8 +126,7 @@ public class RenderThread implements GLSurfaceView.Renderer,
 		EGLConfig[] configs = new EGLConfig[1];
 		int[] num_config = new int[1];
 		egl.eglChooseConfig(display, configSpec, configs, 1, num_config);
-		EGLConfig config = configs[0];
-		return config;
+		return configs[0];
 	}
 
 	private void drawMsPF(GL10 gl)

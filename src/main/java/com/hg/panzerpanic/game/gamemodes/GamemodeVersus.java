@@ -668,15 +668,15 @@ public class GamemodeVersus extends Gamemode {
 		// toward blue at the right edge. For example, x equal to a quarter of the width gives a
 		// factor of 0.5 toward red.
 		if (mScorePosition.x < (RenderThread.mSingleton.mWidth >> 1)) {
-			float colorValue = 1.0f - ((float) mScorePosition.x / (RenderThread.mSingleton.mWidth >> 1));
-			r = neutral.boomRed + (float) (red.boomRed - neutral.boomRed) * colorValue;
-			g = neutral.boomGreen + (float) (red.boomGreen - neutral.boomGreen) * colorValue;
-			b = neutral.boomBlue + (float) (red.boomBlue - neutral.boomBlue) * colorValue;
+			float colorValue = 1.0f - (mScorePosition.x / (RenderThread.mSingleton.mWidth >> 1));
+			r = neutral.boomRed + (red.boomRed - neutral.boomRed) * colorValue;
+			g = neutral.boomGreen + (red.boomGreen - neutral.boomGreen) * colorValue;
+			b = neutral.boomBlue + (red.boomBlue - neutral.boomBlue) * colorValue;
 		} else if (mScorePosition.x > (RenderThread.mSingleton.mWidth >> 1)) {
-			float colorValue = (float) (mScorePosition.x - (RenderThread.mSingleton.mWidth >> 1)) / (RenderThread.mSingleton.mWidth >> 1);
-			r = (float) neutral.boomRed + (float) (blue.boomRed - neutral.boomRed) * colorValue;
-			g = (float) neutral.boomGreen + (float) (blue.boomGreen - neutral.boomGreen) * colorValue;
-			b = (float) neutral.boomBlue + (float) (blue.boomBlue - neutral.boomBlue) * colorValue;
+			float colorValue = (mScorePosition.x - (RenderThread.mSingleton.mWidth >> 1)) / (RenderThread.mSingleton.mWidth >> 1);
+			r = neutral.boomRed + (blue.boomRed - neutral.boomRed) * colorValue;
+			g = neutral.boomGreen + (blue.boomGreen - neutral.boomGreen) * colorValue;
+			b = neutral.boomBlue + (blue.boomBlue - neutral.boomBlue) * colorValue;
 		} else {
 			// At exact centre all three channels are taken from neutral.boomRed.
 			r = neutral.boomRed;
@@ -705,10 +705,10 @@ public class GamemodeVersus extends Gamemode {
 			g = blue.boomGreen;
 			b = blue.boomBlue;
 		} else {
-			float colorValue = (float) (mScorePosition.x) / (RenderThread.mSingleton.mWidth >> 1);
-			r = neutral.boomRed + (float) (blue.boomRed - neutral.boomRed) * colorValue;
-			g = neutral.boomGreen + (float) (blue.boomGreen - neutral.boomGreen) * colorValue;
-			b = neutral.boomBlue + (float) (blue.boomBlue - neutral.boomBlue) * colorValue;
+			float colorValue = mScorePosition.x / (RenderThread.mSingleton.mWidth >> 1);
+			r = neutral.boomRed + (blue.boomRed - neutral.boomRed) * colorValue;
+			g = neutral.boomGreen + (blue.boomGreen - neutral.boomGreen) * colorValue;
+			b = neutral.boomBlue + (blue.boomBlue - neutral.boomBlue) * colorValue;
 		}
 		gl.glColor4f(r, g, b, 0);
 		mScoreNumbers_l[mScorePlayerOne].draw(gl);
@@ -730,10 +730,10 @@ public class GamemodeVersus extends Gamemode {
 			b = red.boomBlue;
 		} else {
 
-			float colorValue = (1.0f - (float) (mScorePosition.x - (RenderThread.mSingleton.mWidth >> 1)) / (RenderThread.mSingleton.mWidth >> 1));
-			r = neutral.boomRed + (float) (red.boomRed - neutral.boomRed) * colorValue;
-			g = neutral.boomGreen + (float) (red.boomGreen - neutral.boomGreen) * colorValue;
-			b = neutral.boomBlue + (float) (red.boomBlue - neutral.boomBlue) * colorValue;
+			float colorValue = (1.0f - (mScorePosition.x - (RenderThread.mSingleton.mWidth >> 1)) / (RenderThread.mSingleton.mWidth >> 1));
+			r = neutral.boomRed + (red.boomRed - neutral.boomRed) * colorValue;
+			g = neutral.boomGreen + (red.boomGreen - neutral.boomGreen) * colorValue;
+			b = neutral.boomBlue + (red.boomBlue - neutral.boomBlue) * colorValue;
 		}
 		gl.glColor4f(r, g, b, 0.0f);
 		mScoreNumbers_l[mScorePlayerTwo].draw(gl);

@@ -362,7 +362,7 @@ public class Army
 			int mod = 1;
 			// The red army's HUD sits at the right edge, so its powerup icons are laid out
 			// leftwards by negating the offset.
-			if(this == (Army)Gamemode.getGamemode().red)
+			if(this == Gamemode.getGamemode().red)
 			{
 				mod *= -1;
 			}

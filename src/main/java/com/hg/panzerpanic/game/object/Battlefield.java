@@ -969,8 +969,8 @@ public class Battlefield {
 
         // AI engine and gun levels grow linearly with the wave, by 25 and 2 per wave, then are
         // scaled by density.
-        tank.aiEngineLevel = (float) (tank.aiEngineLevel + wave * Tank.AI_ENGINE_LEVEL_INCREMENT) * Main.mInstance.densityScaleValue * 0.5f;
-        tank.aiGunLevel = (float) (tank.aiGunLevel + wave * Tank.AI_GUN_LEVEL_INCREMENT) * Main.mInstance.densityScaleValue * 0.8f;
+        tank.aiEngineLevel = (tank.aiEngineLevel + wave * Tank.AI_ENGINE_LEVEL_INCREMENT) * Main.mInstance.densityScaleValue * 0.5f;
+        tank.aiGunLevel = (tank.aiGunLevel + wave * Tank.AI_GUN_LEVEL_INCREMENT) * Main.mInstance.densityScaleValue * 0.8f;
 
         army.tanks.add(tank);
         Battlefield.getBattlefield().tanks.add(tank);

@@ -204,7 +204,7 @@ public class Tank extends Physical {
 		BodyDef bodyDef = new BodyDef();
 		// Body positions are screen positions scaled by 0.1 and the density scale.
 		bodyDef.position.set(position.x * Battlefield.PHYSICS_SCALE * Main.mInstance.densityScaleValue, position.y * Battlefield.PHYSICS_SCALE * Main.mInstance.densityScaleValue);
-		bodyDef.angle = (float) angle;
+		bodyDef.angle = angle;
 		bodyDef.angularDamping = 8;
 		this.body = Battlefield.world().createBody(bodyDef);
 		this.body.setUserData(this);
@@ -263,7 +263,7 @@ public class Tank extends Physical {
 			gl.glTranslatef(0, 20 * Main.mInstance.densityScaleValue, 0);
 
 			gl.glTranslatef(16*Main.mInstance.densityScaleValue, 14*Main.mInstance.densityScaleValue, 0);
-			gl.glRotatef((float) (towerAngle - this.angle), 0, 0, 1);
+			gl.glRotatef(towerAngle - this.angle, 0, 0, 1);
 			gl.glTranslatef(-16* Main.mInstance.densityScaleValue, -14*Main.mInstance.densityScaleValue, 0);
 
 			drawPainted(gl, paper, line);

@@ -259,7 +259,7 @@ public abstract class Powerup
         if( army == Gamemode.getGamemode().red )
         {
         	// The red army's goal is shifted left by half an icon width.
-        	translateGoalX -= (float) getLineIcon().pixelsWide / (float) 2;
+        	translateGoalX -= (float) getLineIcon().pixelsWide / 2;
         }
 
         //If we're in corner mode the position is set absolutely. Otherwise
@@ -289,9 +289,9 @@ public abstract class Powerup
         
         // Fading blends the army tint toward white: at alpha 1 the colour is the army's, at alpha
         // 0 it is white.
-        float rDiff = ( ( 1 - army.boomRed ) * ( 1 - mDrawingStateAlpha ) ) / (1);
-        float gDiff = ( ( 1 - army.boomGreen ) * ( 1 - mDrawingStateAlpha ) ) / (1);
-        float bDiff = ( ( 1 - army.boomBlue ) * ( 1 - mDrawingStateAlpha ) ) / (1);
+        float rDiff = ( ( 1 - army.boomRed ) * ( 1 - mDrawingStateAlpha ) );
+        float gDiff = ( ( 1 - army.boomGreen ) * ( 1 - mDrawingStateAlpha ) );
+        float bDiff = ( ( 1 - army.boomBlue ) * ( 1 - mDrawingStateAlpha ) );
         
         float r = army.boomRed+rDiff, g = army.boomGreen+gDiff, b = army.boomBlue+bDiff;
         

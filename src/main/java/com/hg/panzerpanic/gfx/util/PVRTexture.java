@@ -146,9 +146,8 @@ public class PVRTexture
 			throw new IOException( "Invalid PVR Texture" );
 		}
 		
-		int pvrFlags = header.flags;
 		// Only the low byte of the flags holds the pixel type; higher flag bits are ignored.
-		pvrType = pvrFlags & PVR_TEXTURE_FLAG_TYPE_MASK;
+		pvrType = header.flags & PVR_TEXTURE_FLAG_TYPE_MASK;
 
 		switch ( pvrType )
 		{

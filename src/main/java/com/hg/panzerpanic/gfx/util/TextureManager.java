@@ -66,7 +66,7 @@ public class TextureManager {
 	 */
 	public static void removeTexture(GL10 gl, String key, IntBuffer tmp) {
 		try {
-			Texture2D texture = (Texture2D)textures.get(key);
+			Texture2D texture = textures.get(key);
 			if (tmp == null) {
 				tmp = IntBuffer.allocate(1);
 			}

@@ -48,7 +48,7 @@ public class Physical extends Anchored
         position.x = body.getPosition().x / Battlefield.PHYSICS_SCALE;
         position.y = body.getPosition().y / Battlefield.PHYSICS_SCALE;
 
-        angle =(float)((float)body.getAngle() * 180f / Math.PI);
+        angle =(float)(body.getAngle() * 180f / Math.PI);
     }
 
     /**
